@@ -494,6 +494,7 @@ public class CubeWallpaper2 extends WallpaperService
 	                    verse1=CurrentVerse;
 	                    verse2=CurrentVerseBook;
 	                    dialogIntent.putExtra("data", data);
+	                    dialogIntent.putExtra("verse", verse);
 	                    // Required because the activity is started from a service context, not
 	                    // from an activity.
 	                    dialogIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -63,40 +63,39 @@ public class TwitterServer {
     }
 
     private void handle(HttpExchange ex) throws IOException {
-        // the form body's and the OAuth header's parameters
-        Map<String, String> oauth = new HashMap<>();
-        for (String pair : new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("&"))
+        // the query's, the form body's and the OAuth header's parameters
+        Map<String, String> params = new HashMap<>();
+        String form = ex.getRequestURI().getRawQuery() + "&" + new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        for (String pair : form.split("&"))
             if (pair.contains("="))
-                oauth.put(decode(pair.substring(0, pair.indexOf('='))), decode(pair.substring(pair.indexOf('=') + 1)));
+                params.put(decode(pair.substring(0, pair.indexOf('='))), decode(pair.substring(pair.indexOf('=') + 1)));
         String header = ex.getRequestHeaders().getFirst("Authorization");
         if (header != null) {
             Matcher m = OAUTH_PARAM.matcher(header);
             while (m.find())
-                oauth.put(m.group(1), decode(m.group(2)));
+                params.put(m.group(1), decode(m.group(2)));
         }
-        String token = oauth.get("oauth_token");
+        String token = params.get("oauth_token");
         switch (ex.getRequestURI().getPath()) {
             case "/oauth/request_token":
-                if (oauth.containsKey("oauth_callback")) {
+                if (params.containsKey("oauth_callback")) {
                     String requestToken = "rt" + ids.incrementAndGet();
-                    callbacks.put(requestToken, oauth.get("oauth_callback"));
+                    callbacks.put(requestToken, params.get("oauth_callback"));
                     reply(ex, 200, "oauth_token=" + requestToken + "&oauth_token_secret=s" + requestToken + "&oauth_callback_confirmed=true");
                     return;
                 }
                 break;
             case "/oauth/authorize":
-                String query = ex.getRequestURI().getQuery();
-                String requestToken = query == null ? "" : decode(query.replaceFirst("^oauth_token=", ""));
-                if (callbacks.containsKey(requestToken)) {
+                if (token != null && callbacks.containsKey(token)) {
                     String verifier = "v" + ids.incrementAndGet();
-                    verifiers.put(verifier, requestToken);
-                    ex.getResponseHeaders().set("Location", callbacks.get(requestToken) + "?oauth_token=" + requestToken + "&oauth_verifier=" + verifier);
+                    verifiers.put(verifier, token);
+                    ex.getResponseHeaders().set("Location", callbacks.get(token) + "?oauth_token=" + token + "&oauth_verifier=" + verifier);
                     reply(ex, 302, "");
                     return;
                 }
                 break;
             case "/oauth/access_token":
-                String verifier = oauth.getOrDefault("oauth_verifier", "");
+                String verifier = params.getOrDefault("oauth_verifier", "");
                 if (token != null && token.equals(verifiers.remove(verifier))) {
                     callbacks.remove(token);
                     String accessToken = issueAccessToken();
@@ -105,7 +104,7 @@ public class TwitterServer {
                 }
                 break;
             case "/1.1/statuses/update.json":
-                String status = oauth.get("status");
+                String status = params.get("status");
                 if (token != null && accessTokens.containsKey(token) && status != null) {
                     statuses.add(status);
                     reply(ex, 200, new JSONObject().put("id", ids.incrementAndGet()).put("text", status).toString());

@@ -92,7 +92,10 @@ public class ScreensTest {
         assertEquals("1", prefs.getString("disable_share", null));
         assertTrue(((CheckBox) launch().findViewById(R.id.checkBox3)).isChecked());
         hide.setChecked(true);
-        assertFalse(((CheckBox) launch().findViewById(R.id.checkBox3)).isChecked());
+        show = launch().findViewById(R.id.checkBox3);
+        assertFalse(show.isChecked());
+        show.setChecked(true);
+        assertEquals("1", prefs.getString("disable_share", null));
     }
 
     @Test

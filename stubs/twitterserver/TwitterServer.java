@@ -17,6 +17,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
@@ -32,7 +33,7 @@ public class TwitterServer {
     private final AtomicLong ids = new AtomicLong();
     private final Map<String, String> callbacks = new ConcurrentHashMap<>();    // request token -> callback
     private final Map<String, String> verifiers = new ConcurrentHashMap<>();    // verifier -> request token
-    private final Map<String, Boolean> accessTokens = new ConcurrentHashMap<>();
+    private final Set<String> accessTokens = ConcurrentHashMap.newKeySet();
     /** The statuses posted, oldest first. */
     public final List<String> statuses = new CopyOnWriteArrayList<>();
 
@@ -58,7 +59,7 @@ public class TwitterServer {
     /** Makes an access token as a finished sign-in would; returns it. */
     public String issueAccessToken() {
         String token = "at" + ids.incrementAndGet();
-        accessTokens.put(token, true);
+        accessTokens.add(token);
         return token;
     }
 
@@ -105,7 +106,7 @@ public class TwitterServer {
                 break;
             case "/1.1/statuses/update.json":
                 String status = params.get("status");
-                if (token != null && accessTokens.containsKey(token) && status != null) {
+                if (token != null && accessTokens.contains(token) && status != null) {
                     statuses.add(status);
                     reply(ex, 200, new JSONObject().put("id", ids.incrementAndGet()).put("text", status).toString());
                     return;

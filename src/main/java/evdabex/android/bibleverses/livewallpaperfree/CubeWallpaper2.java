@@ -308,6 +308,7 @@ public class CubeWallpaper2 extends WallpaperService
         public void onDestroy() {
             super.onDestroy();
             mHandler.removeCallbacks(mDrawCube);
+            mPrefs.unregisterOnSharedPreferenceChangeListener(CubeEngine.this);
         }
 
         @Override
@@ -570,7 +571,8 @@ public class CubeWallpaper2 extends WallpaperService
 					}
 					else
 					{
-						if(DisableShare)
+						// With no background there is nothing to snapshot.
+						if(DisableShare || bm==null)
 						{
 							
 						}
@@ -871,8 +873,9 @@ public class CubeWallpaper2 extends WallpaperService
 	        			bmOld=Bitmap.createBitmap(bm, x, y, LastCanvasWidth, LastCanvasHeight, null, false);
         		}
         		
-        		// bm is unusable after recycle and is reassigned by the decode below.
+        		// bm is unusable after recycle; it stays null if the decode below fails.
         		bm.recycle();
+        		bm=null;
         	}
         	
         	try{ 

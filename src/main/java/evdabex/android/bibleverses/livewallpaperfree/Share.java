@@ -67,7 +67,10 @@ public class Share extends Activity
 		    data = getIntent().getExtras().getByteArray("data");
 		}
 		else
+		{
 			finish();
+			return;
+		}
 		
 		// Must run before the scaling below. The button text size of 20 becomes 40 on xlarge
 		// screens, 30 on large screens and stays 20 otherwise.
@@ -168,7 +171,8 @@ public class Share extends Activity
 				String filePath=SaveByteArray();
 				intent.putExtra(Intent.EXTRA_SUBJECT, "Bible Verses Live Wallpaper App");
 				intent.setType("image/jpeg");
-				intent.putExtra(android.content.Intent.EXTRA_STREAM, Uri.parse("file://" + filePath));
+				if (filePath != null)
+					intent.putExtra(android.content.Intent.EXTRA_STREAM, Uri.parse("file://" + filePath));
 				intent.putExtra(Intent.EXTRA_TEXT, "Check out this cool live wallpaper, you can download it here: https://market.android.com/details?id=evdabex.android.bibleverses.livewallpaperfree");
 				startActivity(Intent.createChooser(intent, "Send email..."));
 		    }
@@ -355,8 +359,7 @@ public class Share extends Activity
 	
 	public void sendTweet() {
 		// The network call runs off the UI thread. A Toast must be shown on the UI thread, so
-		// success is posted through mTwitterHandler, which was created there. Failures are only
-		// printed, and the user gets no message.
+		// success and failure are posted through mTwitterHandler, which was created there.
 		Thread t = new Thread() { //create a new thread
 			public void run() {
 				try {
@@ -364,6 +367,7 @@ public class Share extends Activity
 					mTwitterHandler.post(mUpdateTwitterNotification); //on succes, call UI thread with mUpdateTwitterNotification
 				} catch (Exception ex) {
 					ex.printStackTrace();
+					mTwitterHandler.post(mTwitterFailedNotification); //on failure, tell the user on the UI thread
 				}
 			}
 		};
@@ -378,14 +382,20 @@ public class Share extends Activity
 			Toast.makeText(getBaseContext(), "Tweet sent !", Toast.LENGTH_LONG).show();
     	}
     };
+    
+	final Runnable mTwitterFailedNotification = new Runnable() {
+    	public void run() {
+			Toast.makeText(getBaseContext(), "Tweet not sent", Toast.LENGTH_LONG).show();
+    	}
+    };
 			
 	private String[] array_spinner;
     Spinner spr;
     private SharedPreferences prefs;
     
 	/**
-	 * Always writes photo.jpg at the external storage root, replacing any earlier copy. The path
-	 * is returned even when writing fails.
+	 * Always writes photo.jpg at the external storage root, replacing any earlier copy. Returns
+	 * its path, or null when writing fails.
 	 */
 	private String SaveByteArray()
 	{
@@ -398,12 +408,19 @@ public class Share extends Activity
         {
             FileOutputStream fos = new FileOutputStream(photo.getPath());
 
-            fos.write(data);
-            fos.close();
+            try
+            {
+            	fos.write(data);
+            }
+            finally
+            {
+            	fos.close();
+            }
         }
         catch (IOException e) 
         {
         	e.printStackTrace();
+        	return null;
         }
         
         return photo.getPath();

@@ -100,6 +100,7 @@ public class ScreensTest {
 
     @Test
     public void shareScreenStoresTheTimeoutAndOpensItsLinks() {
+        assertTrue("closes with no picture", Robolectric.buildActivity(Share.class).setup().get().isFinishing());
         Share share = openShare();
         Spinner timeout = share.findViewById(R.id.spinner1);
         assertEquals(29, timeout.getSelectedItemPosition());

@@ -1,7 +1,6 @@
 package evdabex.android.bibleverses.livewallpaperfree;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -98,12 +97,10 @@ public class TwitterTest {
     }
 
     @Test
-    public void aRefusedTokenShowsNoToast() throws Exception {
+    public void aRefusedTokenIsToldToTheUser() throws Exception {
         prefs.edit().putString("oauth_token", "not-issued").putString("oauth_token_secret", "secret").commit();
         tapTwitter(LONG_VERSE);
-        Thread.sleep(2000);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNull(ShadowToast.getTextOfLatestToast());
+        await(() -> "Tweet not sent".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(twitter.statuses.isEmpty());
     }
 }

@@ -10,6 +10,7 @@ import android.app.WallpaperManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -30,7 +31,7 @@ import java.util.Random;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WallpaperTest {
-    static final int P1 = 0xFF1A2A5A, P2 = 0xFFBFE0FF, P4 = 0xFF2E5E2E, SHARE_BUTTON = 0xFF1F6FD0;
+    static final int P1 = 0xFF1A2A5A, P2 = 0xFFBFE0FF, P3 = 0xFFF2E6C8, P4 = 0xFF2E5E2E, SHARE_BUTTON = 0xFF1F6FD0;
 
     Application app;
     SharedPreferences prefs;
@@ -43,8 +44,26 @@ public class WallpaperTest {
         prefs = app.getSharedPreferences("BIBLEVERSESFREE", Context.MODE_PRIVATE);
     }
 
+    /** Once {@code full} is set, the next picture to decode runs out of memory. */
+    public static class LowMemoryWallpaper extends CubeWallpaper2 {
+        static boolean full;
+
+        @Override
+        public Resources getResources() {
+            if (full) {
+                full = false;
+                throw new OutOfMemoryError();
+            }
+            return super.getResources();
+        }
+    }
+
     void startEngine() throws Exception {
-        engine = (CubeWallpaper2.CubeEngine) Robolectric.setupService(CubeWallpaper2.class).onCreateEngine();
+        startEngine(CubeWallpaper2.class);
+    }
+
+    void startEngine(Class<? extends CubeWallpaper2> service) throws Exception {
+        engine = (CubeWallpaper2.CubeEngine) Robolectric.setupService(service).onCreateEngine();
         holder = BitmapSurfaceHolder.show(engine, 480, 800);
         frames(3000);
     }
@@ -126,6 +145,21 @@ public class WallpaperTest {
         frames(1000);
         engine.onVisibilityChanged(true);
         assertEquals("not before the timeout", "Psalm 23:1", engine.CurrentVerseBook);
+    }
+
+    @Test
+    public void aPictureThatCannotBeDecodedLeavesTheVerseShowingUntilTheNext() throws Exception {
+        startEngine(LowMemoryWallpaper.class);
+        engine.onVisibilityChanged(false);
+        frames(61000);
+        LowMemoryWallpaper.full = true;
+        engine.onVisibilityChanged(true);
+        frames(3000);
+        assertEquals("Psalm 23:1", engine.CurrentVerseBook);
+        tapShare();
+        assertNull("no picture to share", started());
+        comeBack();
+        assertEquals(P3, holder.bitmap.getPixel(0, 0));
     }
 
     @Test

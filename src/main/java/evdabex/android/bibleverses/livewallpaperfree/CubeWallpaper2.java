@@ -199,7 +199,7 @@ public class CubeWallpaper2 extends WallpaperService
             FontSize=CubeWallpaper2.this.getApplicationContext().getResources().getDisplayMetrics().density * 16 * FontModifier;
             
             final Paint paint = mPaint;
-            paint.setColor(0xffffffff);
+            paint.setColor(Color.WHITE);
             paint.setAntiAlias(true);
             paint.setStrokeWidth(2f );
             paint.setStrokeCap(Paint.Cap.ROUND);
@@ -208,14 +208,14 @@ public class CubeWallpaper2 extends WallpaperService
             mTextPaint = new TextPaint();
             mTextPaint.setAntiAlias(true);
             mTextPaint.setTextSize(FontSize);
-            mTextPaint.setColor(0xFFFFFF00);
+            mTextPaint.setColor(Color.YELLOW);
             mTextPaint.setAlpha(0);
             mTextPaint.setAntiAlias(true);
             
             mTextPaint2 = new TextPaint();
             mTextPaint2.setAntiAlias(true);
             mTextPaint2.setTextSize(FontSize);
-            mTextPaint2.setColor(0xFFFFFF00);
+            mTextPaint2.setColor(Color.YELLOW);
             mTextPaint2.setAlpha(0);
             mTextPaint2.setAntiAlias(true);
             
@@ -847,8 +847,8 @@ public class CubeWallpaper2 extends WallpaperService
         	
         	// Shadows are cleared here and reapplied from SRadius and SColor only when the text
         	// fade-in completes.
-        	mTextPaint.setShadowLayer(0, 0, 0, 0xFFFFFFFF);
-        	mTextPaint2.setShadowLayer(0, 0, 0, 0xFFFFFFFF);
+        	mTextPaint.setShadowLayer(0, 0, 0, Color.WHITE);
+        	mTextPaint2.setShadowLayer(0, 0, 0, Color.WHITE);
         	
         	SRadius=0;
         	SColor=Color.WHITE;

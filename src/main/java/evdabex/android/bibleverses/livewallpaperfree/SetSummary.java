@@ -45,7 +45,7 @@ public class SetSummary extends Activity
 		url=getString(R.string.appurl);
 		WidgetApk = getString(R.string.widgetapk);
 		
-		SharedPreferences pf = getSharedPreferences(PREFNAME, 0);
+		SharedPreferences pf = getSharedPreferences(PREFNAME, MODE_PRIVATE);
 		Version = pf.getInt("Version", 2);
 		// "firstrun1" is 0 only until this screen has been opened once. It is then set to 1 and
 		// never reset here, so the first-run layout appears a single time.
@@ -160,7 +160,7 @@ public class SetSummary extends Activity
 		    {
 				// Opens the system wallpaper picker, then finishes this screen so Back does not
 				// return to it.
-				Intent updateIntent = new Intent("android.intent.action.SET_WALLPAPER");
+				Intent updateIntent = new Intent(Intent.ACTION_SET_WALLPAPER);
 				startActivity(updateIntent);
 			    
 				SetSummary.this.finish(); 
@@ -172,12 +172,12 @@ public class SetSummary extends Activity
             public void onCheckedChanged(CompoundButton buttonView,boolean isChecked) 
             {
             	if (isChecked == true){
-           		   SharedPreferences pf = getSharedPreferences(PREFNAME, 0);
+           		   SharedPreferences pf = getSharedPreferences(PREFNAME, MODE_PRIVATE);
 			       Editor editor = pf.edit();
 				   editor.putString("disable_share", "1");
 				   editor.commit();
            	   }else{
-           		   SharedPreferences pf = getSharedPreferences(PREFNAME, 0);
+           		   SharedPreferences pf = getSharedPreferences(PREFNAME, MODE_PRIVATE);
 			       Editor editor = pf.edit();
 				   editor.putString("disable_share", "0");
 				   editor.commit();

@@ -90,7 +90,7 @@ public class Share extends Activity
 		WidgetApk = getString(R.string.widgetapk);
 		BVCApk= getString(R.string.bvcapk);
 		
-		SharedPreferences pf = getSharedPreferences(PREFNAME, 0);
+		SharedPreferences pf = getSharedPreferences(PREFNAME, MODE_PRIVATE);
 		Version = pf.getInt("Version", 2);
 		int qcount=pf.getInt("firstrun1", 0);
 				
@@ -125,7 +125,7 @@ public class Share extends Activity
 		    @Override
 		    public void onItemSelected(android.widget.AdapterView<?> arg0, android.view.View arg1, int arg2, long arg3) 
 		    {
-		    	SharedPreferences pf = getSharedPreferences(PREFNAME, 0);
+		    	SharedPreferences pf = getSharedPreferences(PREFNAME, MODE_PRIVATE);
 				Editor editor = pf.edit();
 				editor.putInt("sharetimeout", arg2);
 				editor.commit();	
@@ -134,7 +134,7 @@ public class Share extends Activity
 			@Override
 		    public void onNothingSelected(AdapterView <?> arg0) 
 		    {
-		    	SharedPreferences pf = getSharedPreferences(PREFNAME, 0);
+		    	SharedPreferences pf = getSharedPreferences(PREFNAME, MODE_PRIVATE);
 				Editor editor = pf.edit();
 				editor.putInt("sharetimeout", 29);
 				editor.commit();
@@ -225,12 +225,12 @@ public class Share extends Activity
             public void onCheckedChanged(CompoundButton buttonView,boolean isChecked) 
             {
             	if (isChecked == true){
-            		SharedPreferences pf = getSharedPreferences(PREFNAME, 0);
+            		SharedPreferences pf = getSharedPreferences(PREFNAME, MODE_PRIVATE);
 			        Editor editor = pf.edit();
 				    editor.putString("disable_share", "0");
 				    editor.commit();
            	    }else{
-           		   SharedPreferences pf = getSharedPreferences(PREFNAME, 0);
+           		   SharedPreferences pf = getSharedPreferences(PREFNAME, MODE_PRIVATE);
 			       Editor editor = pf.edit();
 				   editor.putString("disable_share", "1");
 				   editor.commit();

@@ -477,7 +477,7 @@ public class CubeWallpaper2 extends WallpaperService
 	                		// bytes gives f = 0.625 - 0.1 = 0.525, so a 480-pixel-wide image
 	                		// becomes 252 pixels wide.
 	                		float f=500000.0F/iSize;
-	                		f=f-(float) 0.1;
+	                		f=f-0.1F;
 	                		int iWidth=(int)(bmFaceBook.getWidth()* f);
 	                		int iHeight=(int)(bmFaceBook.getHeight()* f);
 	                		bmFaceBook=Bitmap.createScaledBitmap(bmFaceBook, iWidth, iHeight, false);
@@ -544,12 +544,12 @@ public class CubeWallpaper2 extends WallpaperService
 	                			startActivity(myIntent);
 	                			break;
 	                		case 2:
-	                			myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse((String) getString(R.string.amazonurl)));
+	                			myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.amazonurl)));
 	            				myIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 	            				startActivity(myIntent);
 	                			break;
 	                		case 3:
-	                			myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse((String) getString(R.string.handsterurl)));
+	                			myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.handsterurl)));
 	            				myIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 	            				startActivity(myIntent);
 	                			break;
@@ -643,7 +643,7 @@ public class CubeWallpaper2 extends WallpaperService
 				{
 					//draw centered vertically
 					
-					c.drawBitmap(bm, 0, -((int)((bm.getHeight() - c.getHeight()) / 2))	,null);
+					c.drawBitmap(bm, 0, -((bm.getHeight() - c.getHeight()) / 2)	,null);
 				}
 			}
             
@@ -720,7 +720,7 @@ public class CubeWallpaper2 extends WallpaperService
             
             // The reference line is right-aligned. The four trailing spaces keep it away from the
             // right edge.
-            StaticLayout sl2 = new StaticLayout((String) ( CurrentVerseBook + "    "), mTextPaint, c.getWidth(),  Alignment.ALIGN_OPPOSITE, 1.0f, 0.0f, true);
+            StaticLayout sl2 = new StaticLayout(CurrentVerseBook + "    ", mTextPaint, c.getWidth(),  Alignment.ALIGN_OPPOSITE, 1.0f, 0.0f, true);
             c.translate(0, sl.getHeight() + (float) (sl2.getHeight()*0.5));
             sl2.draw(c);
             
@@ -750,13 +750,13 @@ public class CubeWallpaper2 extends WallpaperService
 				{
 					if (c.getWidth() < c.getHeight())//only show in portrait mode 
 					{
-						c.translate(0, (float) sl2.getHeight() + (float) (sl2.getHeight()*0.5));
+						c.translate(0, sl2.getHeight() + (float) (sl2.getHeight()*0.5));
 						// The button is drawn 1.2 button-widths from the right edge, and the hit
 						// area then extends half a width further left. With a 480-pixel canvas and
 						// a 100-pixel button, it is drawn at 360 and responds from 310.
 						FaceBookClickableLeft=(float) (c.getWidth()-bmShareButton.getWidth() *1.2);
 						c.drawBitmap(bmShareButton, FaceBookClickableLeft, 0, null);
-						FaceBookClickableLeft-=(int) (bmShareButton.getWidth()/2);
+						FaceBookClickableLeft-=bmShareButton.getWidth()/2;
 						FaceBookClickableBottom=FaceBookClickableTop+bmShareButton.getHeight()+sl2.getHeight();
 		                ShareButtonVisible=true;
 					}
@@ -864,8 +864,8 @@ public class CubeWallpaper2 extends WallpaperService
 	        		// Crops the centered, canvas-sized part of the current image, matching how it
 	        		// was drawn. It is kept only when the image is at least as large as the
 	        		// canvas.
-	        		int y = (int)((bm.getHeight() - LastCanvasHeight) / 2);
-	        		int x = (int)((bm.getWidth() - LastCanvasWidth) / 2);
+	        		int y = (bm.getHeight() - LastCanvasHeight) / 2;
+	        		int x = (bm.getWidth() - LastCanvasWidth) / 2;
 	        		
 	        		boolean b = y>=0 & x>=0;
 	        		

@@ -597,8 +597,6 @@ public class CubeWallpaper2 extends WallpaperService
          */
         void drawCube(Canvas c) 
         {
-        	float centerX = mCenterX;
-            float halfHeight = (float) (mCenterY*0.9);
             float y;
             Canvas c1 = null;
             
@@ -867,9 +865,7 @@ public class CubeWallpaper2 extends WallpaperService
 	        		int y = (bm.getHeight() - LastCanvasHeight) / 2;
 	        		int x = (bm.getWidth() - LastCanvasWidth) / 2;
 	        		
-	        		boolean b = y>=0 & x>=0;
-	        		
-	        		if(b)
+	        		if(y>=0 && x>=0)
 	        			bmOld=Bitmap.createBitmap(bm, x, y, LastCanvasWidth, LastCanvasHeight, null, false);
         		}
         		

@@ -92,7 +92,6 @@ public class Share extends Activity
 		
 		SharedPreferences pf = getSharedPreferences(PREFNAME, MODE_PRIVATE);
 		Version = pf.getInt("Version", 2);
-		int qcount=pf.getInt("firstrun1", 0);
 				
 		setContentView( R.layout.share );
 		

@@ -245,9 +245,8 @@ public class CubeWallpaper2 extends WallpaperService
             String CrossEnabled = prefs.getString("cross_visible", "1");
             CrossVisible=Integer.parseInt(CrossEnabled);
             
-            String t = prefs.getString("disable_share", "1");
-            int tt=Integer.parseInt(t);
-            if(tt==0)
+            String ShareEnabled = prefs.getString("disable_share", "1");
+            if(Integer.parseInt(ShareEnabled)==0)
             	DisableShare=true;
             else
             	DisableShare=false;
@@ -1041,8 +1040,8 @@ public class CubeWallpaper2 extends WallpaperService
         		editor.putInt("FirstRun", 1);
         		
         		//if old version we will have old preferences screen content
-        		int t = pf.getInt("background" , -1);
-        		if(t==-1)
+        		int SavedBackground = pf.getInt("background" , -1);
+        		if(SavedBackground==-1)
         			Version=2;
         		else
         			Version=1;

@@ -49,8 +49,8 @@ public class SetSummary extends Activity
 		Version = pf.getInt("Version", 2);
 		// "firstrun1" is 0 only until this screen has been opened once. It is then set to 1 and
 		// never reset here, so the first-run layout appears a single time.
-		int qcount=pf.getInt("firstrun1", 0);
-		if (qcount == 0)
+		int firstRun=pf.getInt("firstrun1", 0);
+		if (firstRun == 0)
 		{
 			setContentView( R.layout.setsummaryfirstrun );
 			Editor editor = pf.edit();
@@ -61,13 +61,13 @@ public class SetSummary extends Activity
 		{
 			setContentView( R.layout.setsummary );
 			
-			TextView textEmail = (TextView) findViewById(R.id.aboutemail);
+			TextView textWidget = (TextView) findViewById(R.id.aboutemail);
 	        SpannableString content = new SpannableString("Want more, try the free Bible Verses Widget");
 	        content.setSpan(new UnderlineSpan(), 0, content.length(), 0);
 	        content.setSpan(new UnderlineSpan(), 0, content.length(), 0);
-	        textEmail.setText(content);
+	        textWidget.setText(content);
 			
-	        textEmail.setOnClickListener(new OnClickListener() 
+	        textWidget.setOnClickListener(new OnClickListener() 
 			{
 				public void onClick(View v) 
 			    {

@@ -122,16 +122,16 @@ public class Share extends Activity
         spr.setOnItemSelectedListener(new OnItemSelectedListener()
 		{
 		    @Override
-		    public void onItemSelected(android.widget.AdapterView<?> arg0, android.view.View arg1, int arg2, long arg3) 
+		    public void onItemSelected(android.widget.AdapterView<?> parent, android.view.View view, int position, long id) 
 		    {
 		    	SharedPreferences pf = getSharedPreferences(PREFNAME, MODE_PRIVATE);
 				Editor editor = pf.edit();
-				editor.putInt("sharetimeout", arg2);
+				editor.putInt("sharetimeout", position);
 				editor.commit();	
 		    }
 
 			@Override
-		    public void onNothingSelected(AdapterView <?> arg0) 
+		    public void onNothingSelected(AdapterView <?> parent) 
 		    {
 		    	SharedPreferences pf = getSharedPreferences(PREFNAME, MODE_PRIVATE);
 				Editor editor = pf.edit();
